@@ -81,8 +81,8 @@ public class JDCENTER {
 
 	private JDPaymentListener mPaymentListener;
 
-	private String JD_LOGIN_CENTER = "http://sdk-center.example/checklogin.html";
-	private String JD_PAYMENT_CENTER = "http://sdk-center.example/payment.html";
+	private String JD_LOGIN_CENTER = System.getProperty("jdcenter.server", "http://sdk-center.example") + "/checklogin.html";
+	private String JD_PAYMENT_CENTER = System.getProperty("jdcenter.server", "http://sdk-center.example") + "/payment.html";
 
 	public static JDCENTER Instance() {
 		if (mInstance == null) {

@@ -1,0 +1,6 @@
+// Stand-in for the sign-in and billing SDK com.flamingo.sdk.access, which no registry serves: only the members JDCENTER uses.
+package com.flamingo.sdk.access;
+
+public interface IGPUserObsv {
+	void onFinish(GPUserResult result);
+}
