@@ -267,11 +267,13 @@ public class JDCENTER {
 								}
 							}
 						}, JD_LOGIN_CENTER, req);
+					} else {
+						listener.onLoginResult(-1, "操作正在进行中");
 					}
 				}
 					break;
-				case 1: {
-					Instance().onLoginResult(-1, "登陆失败");
+				default: {
+					listener.onLoginResult(-1, "登陆失败");
 				}
 					break;
 				}

@@ -9,7 +9,9 @@ import com.flamingo.sdk.access.GPApi;
 import com.flamingo.sdk.access.GPApiFactory;
 import com.flamingo.sdk.access.GPPayResult;
 import com.flamingo.sdk.access.GPSDKGamePayment;
+import com.flamingo.sdk.access.GPUserResult;
 import com.flamingo.sdk.access.IGPPayObsv;
+import com.flamingo.sdk.access.IGPUserObsv;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
@@ -67,6 +69,16 @@ public class JDCENTERTest {
 		}
 	}
 
+	// the SDK refusing a login with code 1
+	static class RefusedLoginApi extends GPApi {
+		@Override
+		public void login(Activity activity, IGPUserObsv obsv) {
+			GPUserResult result = new GPUserResult();
+			result.mErrCode = 1;
+			obsv.onFinish(result);
+		}
+	}
+
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final JDCENTER center = JDCENTER.Instance();
 
@@ -117,6 +129,11 @@ public class JDCENTERTest {
 		Result result = login();
 		assertNotEquals("", GPApiFactory.getGPApi().getLoginUin());
 		result.is(0, GPApiFactory.getGPApi().getLoginUin());
+
+		setApi(new RefusedLoginApi());
+		Result refused = new Result();
+		center.JDLogin(activity, new Hashtable<String, String>(), refused);
+		refused.await().is(-1, "登陆失败");
 	}
 
 	@Test
