@@ -88,7 +88,7 @@ public class JDCENTERTest {
 	}
 
 	@After
-	public void unpaid() throws Exception {
+	public void restorePlainApi() throws Exception {
 		setApi(new GPApi());
 	}
 
