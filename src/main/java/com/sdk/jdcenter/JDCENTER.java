@@ -157,7 +157,6 @@ public class JDCENTER {
 							mHttpClient.setCookieStore(mCookieStore);
 						}
 						HttpResponse response = mHttpClient.execute(httpPost);
-						response.getStatusLine().getStatusCode();
 						if (response.getStatusLine().getStatusCode() == 200) {
 							mCookieStore = mHttpClient.getCookieStore();
 							handler.sendMessage(createMessage(
@@ -242,8 +241,6 @@ public class JDCENTER {
 								switch (msg.what) {
 								case JDCENTER.FINISH_HTTP_REQUEST:
 									try {
-										String response = new String(
-												((ByteBuffer) msg.obj).array());
 										JSONObject reslt = new JSONObject(new String(
 												((ByteBuffer) msg.obj).array()));
 										int errcode = Integer.valueOf(reslt.getString("error"));
