@@ -180,7 +180,7 @@ public class JDCENTER {
 		WifiManager wifi = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		if (info.getMacAddress() != null) {
-			Mac = info.getMacAddress().toString();
+			Mac = info.getMacAddress();
 		}
 		return Mac == null ? "" : Mac.trim();
 	}
@@ -246,8 +246,7 @@ public class JDCENTER {
 										int errcode = Integer.valueOf(reslt.getString("error"));
 										if (errcode == 0) {
 											Instance().onLoginResult(
-													errcode, reslt.getString("data")
-															.toString());
+													errcode, reslt.getString("data"));
 										} else {
 											Instance().onLoginResult(-1,
 													"登陆失败");
