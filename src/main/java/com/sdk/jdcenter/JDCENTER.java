@@ -176,13 +176,13 @@ public class JDCENTER {
 
 	// 获取手机MAC地址
 	private String getLocalMacAddress() {
-		String Mac = null;
+		String mac = null;
 		WifiManager wifi = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		if (info.getMacAddress() != null) {
-			Mac = info.getMacAddress();
+			mac = info.getMacAddress();
 		}
-		return Mac == null ? "" : Mac.trim();
+		return mac == null ? "" : mac.trim();
 	}
 
 	// 初始化
@@ -241,12 +241,12 @@ public class JDCENTER {
 								switch (msg.what) {
 								case JDCENTER.FINISH_HTTP_REQUEST:
 									try {
-										JSONObject reslt = new JSONObject(new String(
+										JSONObject response = new JSONObject(new String(
 												((ByteBuffer) msg.obj).array()));
-										int errcode = Integer.valueOf(reslt.getString("error"));
+										int errcode = Integer.valueOf(response.getString("error"));
 										if (errcode == 0) {
 											Instance().onLoginResult(
-													errcode, reslt.getString("data"));
+													errcode, response.getString("data"));
 										} else {
 											Instance().onLoginResult(-1,
 													"登陆失败");
@@ -292,9 +292,9 @@ public class JDCENTER {
 					switch (msg.what) {
 					case JDCENTER.FINISH_HTTP_REQUEST:
 						try {
-							JSONObject reslt = new JSONObject(new String(
+							JSONObject response = new JSONObject(new String(
 									((ByteBuffer) msg.obj).array()));
-							int errcode = Integer.valueOf(reslt
+							int errcode = Integer.valueOf(response
 									.getString("error"));
 							if (errcode == 0) {
 								GPSDKGamePayment payParam = new GPSDKGamePayment();
